@@ -41,7 +41,7 @@ import org.videolan.libvlc.util.VLCVideoLayout
 
 class MainActivity : AppCompatActivity() {
 
-    private val server = "http://203.0.113.2:25461"
+    private val server by lazy { preferences.getString("server", null) ?: "http://203.0.113.2:25461" }
     private val username = "demo_user"
     private val password = "PASSWORD_PLACEHOLDER"
 
