@@ -386,7 +386,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        if (event.action == KeyEvent.ACTION_DOWN) revealInterface()
+        // Back no muestra la lista: onBackPressed la alterna al soltar la tecla.
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode != KeyEvent.KEYCODE_BACK) revealInterface()
         return super.dispatchKeyEvent(event)
     }
 

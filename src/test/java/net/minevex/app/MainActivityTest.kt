@@ -204,7 +204,9 @@ class MainActivityTest {
             video.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, 400f, 300f, 0))
         }
         assertFalse(app.shown(R.id.channelPanel))
-        app.onBackPressed()
+        app.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        app.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertFalse(app.isFinishing)
         assertTrue(app.shown(R.id.channelPanel))
         later(4_000)
         assertFalse(app.shown(R.id.channelPanel))
