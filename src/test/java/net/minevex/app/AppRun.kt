@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppRun {
     @Test
     fun run() {
-        val activity = startApp(System.getProperty("server") ?: "http://127.0.0.1:25461")
+        val activity = launch(System.getProperty("server") ?: "http://127.0.0.1:25461").get()
         runCatching {
             waitFor("the list and the first channel") {
                 activity.text(R.id.status).let { it.isNotEmpty() && it != "CONECTANDO..." && !it.startsWith("PROBANDO") }

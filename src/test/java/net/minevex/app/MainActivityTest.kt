@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.media.AudioManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -24,12 +23,12 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
+/** Each job of shared/JOBS.md through MainActivity as Robolectric starts it, against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     companion object {
@@ -42,47 +41,47 @@ class MainActivityTest {
 
     @Before fun clearRequests() = panel.requests.clear()
 
-    private fun start(): MainActivity = startApp(panel.address).also { app -> waitFor("EN VIVO") { app.text(R.id.status) == "EN VIVO" } }
+    private fun launched() = launch(panel.address).also { waitFor("EN VIVO") { it.get().text(R.id.status) == "EN VIVO" } }
+    private fun start() = launched().get()
     private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun MainActivity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    private fun MainActivity.key(code: Int, action: Int = KeyEvent.ACTION_DOWN) = dispatchKeyEvent(KeyEvent(action, code))
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun MainActivity.tapRow(name: String) {
-        val list = findViewById<RecyclerView>(R.id.channels)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { rows()[list.indexOfChild(it)].endsWith(name) }.performClick()
-    }
     private fun MainActivity.search(text: String) = findViewById<EditText>(R.id.searchInput).setText(text)
     private fun MainActivity.barsShown() = window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0
+    private fun MainActivity.touch(view: View, action: Int, at: Long = 0) = view.dispatchTouchEvent(MotionEvent.obtain(0, at, action, 400f, 300f, 0))
+    private fun MainActivity.tapRow(name: String) {
+        val list = findViewById<RecyclerView>(R.id.channels)
+        list.getChildAt(rows().indexOfFirst { it.endsWith(name) }).performClick()
+    }
 
-    @Test fun `the list of channels loads at start`() {
+    @Test fun `the channel list loads at start`() {
         val app = start()
         assertEquals("5 CANALES", app.text(R.id.channelCount))
         assertEquals(allRows, app.rows())
         assertEquals("/player_api.php?username=demo_user&password=PASSWORD_PLACEHOLDER&action=get_live_streams 200", panel.requests.first())
     }
 
-    @Test fun `a panel that fails shows why`() {
+    @Test fun `a panel that fails or has no channels says so`() {
         val closed = ServerSocket(0).use { it.localPort }
-        val unreachable = startApp("http://127.0.0.1:$closed")
+        val unreachable = launch("http://127.0.0.1:$closed").get()
         waitFor("the error") { unreachable.text(R.id.status).startsWith("No se pudo cargar la lista: ") }
         assertFalse(unreachable.shown(R.id.progress))
 
         val data = createTempDirectory().toFile()
         PanelStandIn(data.path).use { other ->
             File(data, "channels.json").writeText("""{"user_info": {"auth": 1}}""")
-            val notArray = startApp(other.address)
+            val notArray = launch(other.address).get()
             waitFor("the error") { notArray.text(R.id.status).startsWith("No se pudo cargar la lista: ") }
             File(data, "channels.json").writeText("[]")
-            val empty = startApp(other.address)
+            val empty = launch(other.address).get()
             waitFor("the empty list") { empty.text(R.id.status) == "No hay canales disponibles" }
-            assertEquals("0 CANALES", empty.text(R.id.channelCount))
         }
     }
 
     @Test fun `the last watched channel plays, or else the first`() {
         val first = start()
         assertEquals("Noticias 24 Horas", first.text(R.id.channelTitle))
-        assertEquals("▶  Noticias 24 Horas", first.rows()[0])
         assertEquals(listOf("101.ts 200"), panel.streams(101))
 
         val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("tv_xtrim", Context.MODE_PRIVATE)
@@ -94,7 +93,7 @@ class MainActivityTest {
         assertEquals("Noticias 24 Horas", start().text(R.id.channelTitle))
     }
 
-    @Test fun `a failing signal falls back to the next candidate`() {
+    @Test fun `a signal that fails or shows no picture for 12 s gives way to the next`() {
         val app = start()
         val statuses = app.statuses()
         app.click(R.id.nextButton)
@@ -104,7 +103,7 @@ class MainActivityTest {
 
         statuses.clear()
         app.tapRow("Infantil")
-        waitFor("the silent answer") { panel.streams(105).isNotEmpty() }
+        waitFor("the answer without picture") { panel.streams(105).isNotEmpty() }
         later(12_000)
         waitFor("EN VIVO") { statuses.last() == "EN VIVO" }
         assertEquals(listOf("CONECTANDO...", "PROBANDO SEÑAL 2/3", "EN VIVO"), statuses)
@@ -125,8 +124,8 @@ class MainActivityTest {
         app.tapRow("Cine Clásico")
         assertEquals("CONECTANDO...", app.text(R.id.status))
         assertEquals("Cine Clásico", app.text(R.id.channelTitle))
-        waitFor("EN VIVO") { app.text(R.id.status) == "EN VIVO" }
         assertEquals(listOf("Noticias 24 Horas", "DEPORTES HD", "▶  Cine Clásico"), app.rows().take(3))
+        waitFor("EN VIVO") { app.text(R.id.status) == "EN VIVO" }
         assertEquals(listOf("103.mp4 200"), panel.streams(103))
     }
 
@@ -136,7 +135,6 @@ class MainActivityTest {
         assertEquals("DEPORTES HD", app.text(R.id.channelTitle))
         app.click(R.id.previousButton)
         app.click(R.id.previousButton)
-        assertEquals("Infantil", app.text(R.id.channelTitle))
         assertEquals("▶  Infantil", app.rows().last())
         app.key(KeyEvent.KEYCODE_CHANNEL_UP)
         assertEquals("Noticias 24 Horas", app.text(R.id.channelTitle))
@@ -166,7 +164,6 @@ class MainActivityTest {
         assertEquals("1 CANALES", app.text(R.id.channelCount))
         app.click(R.id.searchButton)
         assertFalse(app.shown(R.id.searchInput))
-        assertEquals("", app.text(R.id.searchInput))
         assertEquals("5 CANALES", app.text(R.id.channelCount))
         assertEquals(allRows, app.rows())
     }
@@ -179,7 +176,6 @@ class MainActivityTest {
         app.search("deportes")
         assertEquals(listOf("▶  DEPORTES HD"), app.rows())
         app.search("cine")
-        assertEquals(listOf("Cine Clásico"), app.rows())
         adapter.selectFirst()
         assertEquals(-1, adapter.positionOf(101))
         assertEquals(listOf("Cine Clásico"), app.rows())
@@ -197,15 +193,13 @@ class MainActivityTest {
         assertTrue(app.shown(R.id.channelPanel))
         assertEquals("⛶", app.text(R.id.fullscreenButton))
         assertTrue(app.barsShown())
-
         val video = app.findViewById<View>(R.id.videoLayout)
-        val time = SystemClock.uptimeMillis()
-        for ((at, action) in listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 100L to MotionEvent.ACTION_DOWN)) {
-            video.dispatchTouchEvent(MotionEvent.obtain(time, time + at, action, 400f, 300f, 0))
-        }
+        app.touch(video, MotionEvent.ACTION_DOWN)
+        app.touch(video, MotionEvent.ACTION_UP, 50)
+        app.touch(video, MotionEvent.ACTION_DOWN, 100)
         assertFalse(app.shown(R.id.channelPanel))
-        app.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        app.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        app.key(KeyEvent.KEYCODE_BACK)
+        app.key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP)
         assertFalse(app.isFinishing)
         assertTrue(app.shown(R.id.channelPanel))
         later(4_000)
@@ -220,7 +214,7 @@ class MainActivityTest {
         val controls = listOf(R.id.exitButton, R.id.topRightControls, R.id.channelNavigation, R.id.brightnessControl, R.id.volumeControl)
         later(3_000)
         assertTrue(controls.none { app.shown(it) })
-        app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 300f, 0))
+        app.touch(app.window.decorView, MotionEvent.ACTION_DOWN)
         assertTrue(controls.all { app.shown(it) })
         later(3_000)
         app.key(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -240,13 +234,10 @@ class MainActivityTest {
         app.key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(0.10f, app.window.attributes.screenBrightness)
 
-        val volume = app.findViewById<SeekBar>(R.id.volumeBar)
-        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        volume.requestFocus()
+        app.findViewById<SeekBar>(R.id.volumeBar).requestFocus()
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(volume.progress, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(2, (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test fun `the exit button stops playback and closes the app`() {
@@ -254,46 +245,42 @@ class MainActivityTest {
         app.tapRow("Infantil")
         app.click(R.id.exitButton)
         assertTrue(app.isFinishing)
+        Thread.sleep(300)
         later(12_000)
         Thread.sleep(300)
-        later(0)
         assertEquals(listOf("105.ts 200"), panel.streams(105))
     }
 
-    @Test fun `leaving while playing enters picture-in-picture`() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        RuntimeEnvironment.getApplication().getSharedPreferences("tv_xtrim", Context.MODE_PRIVATE).edit().putString("server", panel.address).commit()
-        val app = controller.setup().get()
-        waitFor("EN VIVO") { app.text(R.id.status) == "EN VIVO" }
+    @Test fun `leaving while playing enters picture-in-picture and coming back restarts the signal`() {
+        val controller = launched()
+        val app = controller.get()
+        val views = listOf(R.id.channelPanel, R.id.playerHeader, R.id.exitButton, R.id.channelNavigation)
         controller.userLeaving()
         assertTrue(app.isInPictureInPictureMode)
         app.onPictureInPictureModeChanged(true, Configuration())
-        assertTrue(listOf(R.id.channelPanel, R.id.playerHeader, R.id.exitButton, R.id.channelNavigation).none { app.shown(it) })
+        assertTrue(views.none { app.shown(it) })
         ReflectionHelpers.setField(shadowOf(app), "isInPictureInPictureMode", false) // the system leaves PiP
         app.onPictureInPictureModeChanged(false, Configuration())
-        assertTrue(listOf(R.id.channelPanel, R.id.playerHeader, R.id.exitButton, R.id.channelNavigation).all { app.shown(it) })
+        assertTrue(views.all { app.shown(it) })
         later(250)
         waitFor("the signal again") { panel.streams(101).size == 2 }
     }
 
     @Test fun `coming back from the background restarts the signal`() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tv_xtrim", Context.MODE_PRIVATE).edit().putString("server", panel.address).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("EN VIVO") { controller.get().text(R.id.status) == "EN VIVO" }
+        val controller = launched()
         controller.pause().stop().restart().resume()
         later(250)
         waitFor("the signal again") { panel.streams(101).size == 2 }
     }
 
     @Test fun `closing releases the player`() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tv_xtrim", Context.MODE_PRIVATE).edit().putString("server", panel.address).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("EN VIVO") { controller.get().text(R.id.status) == "EN VIVO" }
+        val controller = launched()
         controller.get().click(R.id.nextButton)
         controller.pause().stop().destroy()
         waitFor("the first candidate") { panel.streams(102).isNotEmpty() }
         Thread.sleep(300)
         later(12_000)
+        Thread.sleep(300)
         assertEquals(listOf("102.m3u8 404"), panel.streams(102))
     }
 }

@@ -12,6 +12,7 @@ import java.util.Collections
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 // What the tests and AppRun share: the panel stand-in, starting the app against it, waiting, and reading the screen.
@@ -31,10 +32,10 @@ class PanelStandIn(data: String = "stubs/panel") : AutoCloseable {
     override fun close() = process.destroy()
 }
 
-fun startApp(server: String): MainActivity {
+fun launch(server: String): ActivityController<MainActivity> {
     RuntimeEnvironment.getApplication().getSharedPreferences("tv_xtrim", Context.MODE_PRIVATE)
         .edit().putString("server", server).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Runs the main looper until [condition] holds, for 10 s at most, while worker threads answer. */
