@@ -245,7 +245,7 @@ class MainActivityTest {
         app.tapRow("Infantil")
         app.click(R.id.exitButton)
         assertTrue(app.isFinishing)
-        Thread.sleep(300)
+        waitFor("the answer without picture") { panel.streams(105).isNotEmpty() }
         later(12_000)
         Thread.sleep(300)
         assertEquals(listOf("105.ts 200"), panel.streams(105))
