@@ -35,13 +35,13 @@ class ChannelAdapter(
     fun selectFirst() { allItems.firstOrNull()?.let { selectById(it.id) } }
 
     fun selectById(id: Int) {
-        // Read the old position before selectedId changes. Either position is -1 when filtered
-        // out, and that row is skipped.
-        val oldPos = items.indexOfFirst { it.id == selectedId }
+        // Read the old positions before selectedId changes. Every row with either id is refreshed;
+        // rows filtered out have no position and are skipped.
+        val oldPos = items.indices.filter { items[it].id == selectedId }
         selectedId = id
-        val newPos = items.indexOfFirst { it.id == selectedId }
-        if (oldPos >= 0) notifyItemChanged(oldPos)
-        if (newPos >= 0) notifyItemChanged(newPos)
+        val newPos = items.indices.filter { items[it].id == selectedId }
+        oldPos.forEach { notifyItemChanged(it) }
+        newPos.forEach { notifyItemChanged(it) }
     }
 
     fun filter(query: String) {

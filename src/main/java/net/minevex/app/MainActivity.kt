@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                     channels = loaded
                     findViewById<TextView>(R.id.channelCount).text = "${channels.size} CANALES"
                     channelAdapter = ChannelAdapter(channels) { channel ->
-                        val position = channels.indexOfFirst { it.id == channel.id }
+                        val position = channels.indexOfFirst { it === channel }
                         currentChannelIndex = if (position >= 0) position else 0
                         playChannel(channel)
                     }
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity() {
     private fun exitApp() {
         handler.removeCallbacks(streamTimeout)
         handler.removeCallbacks(fullscreenTimeout)
-        mediaPlayer.stop()
+        if (::mediaPlayer.isInitialized) mediaPlayer.stop()
         finishAffinity()
     }
 
