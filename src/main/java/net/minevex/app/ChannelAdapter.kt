@@ -37,11 +37,11 @@ class ChannelAdapter(
     fun selectById(id: Int) {
         // Read the old positions before selectedId changes. Every row with either id is refreshed;
         // rows filtered out have no position and are skipped.
-        val oldPos = items.indices.filter { items[it].id == selectedId }
+        val oldPositions = items.indices.filter { items[it].id == selectedId }
         selectedId = id
-        val newPos = items.indices.filter { items[it].id == selectedId }
-        oldPos.forEach { notifyItemChanged(it) }
-        newPos.forEach { notifyItemChanged(it) }
+        val newPositions = items.indices.filter { items[it].id == selectedId }
+        oldPositions.forEach { notifyItemChanged(it) }
+        newPositions.forEach { notifyItemChanged(it) }
     }
 
     fun filter(query: String) {
