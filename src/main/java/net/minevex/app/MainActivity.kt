@@ -208,11 +208,11 @@ class MainActivity : AppCompatActivity() {
         progress.visibility = View.VISIBLE
 
         val preferred = channel.extension.lowercase().ifBlank { "ts" }
-        val optional = if (preferred == "m3u8") "ts" else "m3u8"
+        val fallback = if (preferred == "m3u8") "ts" else "m3u8"
         val candidates = mutableListOf<String>()
         if (channel.directSource.startsWith("http")) candidates.add(channel.directSource)
         candidates.add("$server/live/$username/$password/${channel.id}.$preferred")
-        candidates.add("$server/live/$username/$password/${channel.id}.$optional")
+        candidates.add("$server/live/$username/$password/${channel.id}.$fallback")
         candidates.add("$server/live/$username/$password/${channel.id}")
         currentUrls = candidates.distinct()
         currentUrlIndex = 0
